@@ -12,3 +12,7 @@ Feature: Reusable user steps
   @id=greet
   Scenario: Greet a user
     * def greeting = 'hello ' + __arg.parameters.name
+
+  @id=failing
+  Scenario: Fail on purpose
+    * match 1 == 2

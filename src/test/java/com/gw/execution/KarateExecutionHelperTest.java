@@ -1,6 +1,7 @@
 package com.gw.execution;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -31,6 +32,15 @@ public class KarateExecutionHelperTest {
     assertMessage("Feature file 'Missing' not found.", () -> helper.findKarateExecutionScenario("Missing.createUser", KarateExecutionHelper.SearchBy.ID));
     assertMessage("Failed to find scenario matching search criteria 'UserSteps.nothing' (Search type: By Id)",
         () -> helper.findKarateExecutionScenario("UserSteps.nothing", KarateExecutionHelper.SearchBy.ID));
+  }
+
+  @Test
+  public void tellsGtApiScenariosFromStepTextsAndFeatureNames() {
+    KarateExecutionHelper helper = KarateExecutionHelper.get();
+    assertTrue(helper.isGtApiScenario(List.of("Given a user", "* step(\"UserSteps.createUser\", {})")));
+    assertTrue(helper.isGtApiScenario(List.of("Given url 'http://127.0.0.1'")));
+    assertFalse(helper.isGtApiScenario(List.of("Given a user", "When the user pays", "Then the cart is empty")));
+    assertEquals("Name", helper.getFeatureName("a//b/Name.feature"));
   }
 
   private static void assertMessage(String expected, org.junit.function.ThrowingRunnable call) {
