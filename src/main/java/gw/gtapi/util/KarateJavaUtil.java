@@ -1,5 +1,6 @@
 package gw.gtapi.util;
 
+import com.intuit.karate.ScriptValue;
 import com.intuit.karate.core.ScriptBridge;
 import com.jayway.jsonpath.DocumentContext;
 import com.jayway.jsonpath.JsonPath;
@@ -136,7 +137,7 @@ public class KarateJavaUtil {
       if (originalArgs == null) {
         _karate.context.vars.remove("args");
       } else {
-        _karate.context.vars.put("args", originalArgs);
+        _karate.context.vars.put("args", ((ScriptValue) originalArgs).getValue());
       }
       return jsonDoc;
     });

@@ -1,11 +1,14 @@
 package gw.gtapi.util.http;
 
+import com.intuit.karate.http.apache.ApacheHttpClient;
+
 import gw.gtapi.util.setup.KarateSetupBridge;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
@@ -44,8 +47,10 @@ public class RequestBuilder {
   public ResponseWrapper execute() {
     HttpClientBuilder clientBuilder = HttpClientBuilder.create();
     _karate.addRequestInterceptors(clientBuilder);
+    HttpClientContext context = HttpClientContext.create();
+    context.setAttribute(ApacheHttpClient.URI_CONTEXT_KEY, _url); // the URI that Karate's logging interceptors print
     try (CloseableHttpClient client = clientBuilder.build();
-         CloseableHttpResponse response = client.execute(org.apache.http.client.methods.RequestBuilder.create(_method).setUri(_url).build())) {
+         CloseableHttpResponse response = client.execute(org.apache.http.client.methods.RequestBuilder.create(_method).setUri(_url).build(), context)) {
       return new ResponseWrapper(response.getStatusLine().getStatusCode());
     } catch (IOException e) {
       throw new UncheckedIOException(e);
