@@ -67,7 +67,7 @@ public class KarateScenario {
    * @return boolean - true if any of the names matches (case insensitive).
    */
   public boolean hasName(String string) {
-    return names.stream().anyMatch(name -> name.equalsIgnoreCase(string));
+    return names.stream().anyMatch(string::equalsIgnoreCase);
   }
 
 
