@@ -35,14 +35,14 @@ public class KarateExecution {
   }
 
   public static KarateExecution get() {
-    if (executionInstance == null) {
+    if (firstOrderScenarioId.get() == null) {
       firstOrderScenarioId.set("");
       firstOrderScenarioStatus.set(FirstOrderScenarioExecutionStatus.NONE);
       firstOrderScenarioExecutionSteps.set(new ArrayList<>());
       firstOrderScenarioExecutionLog.set(new ArrayList<>());
-
-      executionInstance = new KarateExecution();
     }
+    if (executionInstance == null)
+      executionInstance = new KarateExecution();
     return executionInstance;
   }
 

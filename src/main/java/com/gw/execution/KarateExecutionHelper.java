@@ -51,7 +51,7 @@ public class KarateExecutionHelper {
    * Cucumber acceptance testing.
    * @return KarateExecutionHelper object to use for finding Karate scenarios called from Gatling load tests and Cucumber steps.
    */
-  public static KarateExecutionHelper get() {
+  public static synchronized KarateExecutionHelper get() {
     if (instance == null)
       instance = new KarateExecutionHelper();
     return instance;

@@ -285,7 +285,7 @@ public class KarateExecutionStep {
    * @return String - A given set of argument type with their values.
    */
   private String getArgumentsString(ArgumentsType argumentsType) {
-    Map<String, Object> arguments = this.arguments.get(argumentsType.toString());
+    Map<String, Object> arguments = this.arguments.getOrDefault(argumentsType.toString(), this.arguments.get(ArgumentsType.TABLE_PARAMETERS.toString()));
     //Extend the parameters with the cached step table parameters if any are given.
     if (argumentsType == ArgumentsType.PARAMETERS && CucumberDataCache.get().containsKey(ArgumentsType.TABLE_PARAMETERS.toString())) {
       arguments.putAll((Map<String, Object>) CucumberDataCache.get().get(ArgumentsType.TABLE_PARAMETERS.toString()));

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +67,26 @@ public class KarateExecutionTest {
     assertMessage("Execution step with Id 'nope' not found.", () -> execution.getStepVariable("nope", "a"));
     runCreateUser();
     assertMessage("Variable 'userAge' was not set for step '" + STEP_ID + "'", () -> execution.getStepVariable(STEP_ID, "userAge"));
+  }
+
+  @Test
+  public void tracksStepsInAThreadThatInheritsNoTrackingData() throws Exception {
+    FutureTask<String> worker = new FutureTask<>(() -> {
+      KarateExecution workerExecution = KarateExecution.get();
+      workerExecution.setFirstOrderScenario("Orders.pizza");
+      workerExecution.setCurrentStep(STEP_ID, Map.of(), "Orders", List.of(), "Pizza");
+      return workerExecution.getFirstOrderScenarioId() + workerExecution.getFirstOrderScenarioLog();
+    });
+    new Thread(null, worker, "worker", 0, false).start();
+    assertEquals("Orders.pizzaExecution metadata:\n Feature : Orders\n Scenario Tags : N/A\n Scenario Name : Pizza\n Step : " + STEP_ID + "\n",
+        worker.get());
+  }
+
+  @Test
+  public void logsStepTableParametersPassedWithoutPlainParameters() {
+    execution.setCurrentStep(STEP_ID, Map.of("stepTableParameters", Map.of("name", "bob")), "Orders", List.of("@smoke"), "Pizza");
+    String log = execution.getFirstOrderScenarioLog();
+    assertTrue(log, log.endsWith("Step : " + STEP_ID + "\n Step Parameters : {name : bob}\n"));
   }
 
   private static void runCreateUser() {
