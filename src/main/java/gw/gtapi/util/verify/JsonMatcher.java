@@ -279,6 +279,10 @@ public class JsonMatcher {
       return "a double";
     } else if (value instanceof Boolean) {
       return "a boolean";
+    } else if (value instanceof Number) {
+      return "a " + value.getClass().getSimpleName().toLowerCase();
+    } else if (value instanceof ApiDate || value instanceof ApiDateTime) {
+      return "a date";
     } else if (value == null) {
       return "null";
     }

@@ -28,6 +28,13 @@ public class KarateVerifierTest {
   }
 
   @Test
+  public void reportsTypeMismatchesOfOtherNumbersAndOfDatesInArrays() {
+    assertEquals(List.of("$.n - Expected the value to be an integer but was a long"), failures(Map.of("n", 5L), Map.of("n", 5)));
+    assertEquals(List.of("$.dates[0] - Expected the value to be a date but was a string"),
+        failures(Map.of("dates", List.of("2020-02-28")), Map.of("dates", List.of(ApiDate.parse("2020-02-28")))));
+  }
+
+  @Test
   public void appliesMarkers() {
     Map<String, Object> actual = new HashMap<>(Map.of("id", 7, "name", "ann", "ok", true, "tags", List.of(), "address", Map.of(), "date", "2020-02-28"));
     actual.put("note", null);
