@@ -95,7 +95,7 @@ public class GtApiStep {
           stepScenarioDeclaredParametersCount + ") does not match the number of parameters passed in the Cucumber step and there is no data table.");
     else if (stepTextParametersMap.size() > 0) {
       List<String> parametersExpectedInDataTable = getNamesOfParametersExpectedInDataTable();
-      if (isRequiredParametersInStepDataTable(parametersExpectedInDataTable)) {
+      if (stepTextParametersMap.size() < stepScenarioDeclaredParametersCount && isRequiredParametersInStepDataTable(parametersExpectedInDataTable)) {
         parametersMap.putAll(stepTextParametersMap);
         parametersMap.putAll(getDataTableParameters());
       } else
@@ -117,7 +117,8 @@ public class GtApiStep {
    * @return List of expected scenario parameter names.
    */
   private List<String> getNamesOfParametersExpectedInDataTable() {
-    return stepScenarioDeclaredParametersNames.subList(stepTextParametersMap.size(), stepScenarioDeclaredParametersNames.size());
+    return stepScenarioDeclaredParametersNames.subList(Math.min(stepTextParametersMap.size(), stepScenarioDeclaredParametersNames.size()),
+        stepScenarioDeclaredParametersNames.size());
   }
 
 

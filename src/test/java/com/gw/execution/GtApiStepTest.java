@@ -41,6 +41,7 @@ public class GtApiStepTest {
     assertMismatch("there is no data table", Map.of("name", "ann"));
     CucumberDataCache.get().put("stepTableParameters", new HashMap<>(Map.of("other", "x")));
     assertMismatch("in its data table (2)", Map.of("name", "ann"));
+    assertMismatch("in its data table (3)", Map.of("name", "ann", "role", "admin", "age", 3));
     assertMismatch("passed in the step data table (0)", Map.of());
   }
 
