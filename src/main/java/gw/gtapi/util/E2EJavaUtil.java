@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
  * Additional Java code used by E2E tests (init/hooks/utils)
  */
 public class E2EJavaUtil {
-  private static final Pattern DEFAULT_ARG_PATTERN = Pattern.compile("\"#\\(getAttributeValue\\((.*)(,)(.*)\\)\"");
+  private static final Pattern DEFAULT_ARG_PATTERN = Pattern.compile("\"#\\(getAttributeValue\\((.*?)(,)(.*?)\\)\"");
 
   public static void validateScenarioArguments(final List<String> expectedScenarioArguments, final Map<String, Object> actualScenarioArgs) {
     KarateJavaWrapper.runWithErrorHandling(() -> {
