@@ -62,6 +62,8 @@ public class EnsureServerIsUp {
         Thread.sleep(5000);
       } catch (InterruptedException ex) {
         ex.printStackTrace();
+        Thread.currentThread().interrupt();
+        return false;
       }
     }
     return false;

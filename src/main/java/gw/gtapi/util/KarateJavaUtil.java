@@ -130,16 +130,19 @@ public class KarateJavaUtil {
     return KarateJavaWrapper.runWithErrorHandling(() -> {
       Object originalArgs = _karate.context.vars.get("args");
       _karate.context.vars.put("args", args);
-      String fileContentsString = _karate.readAsString(fileName);
-      validateArguments(fileName, fileContentsString, args);
-      Object fileJson = _karate.read(fileName);
-      DocumentContext jsonDoc = JsonPath.parse(fileJson);
-      if (originalArgs == null) {
-        _karate.context.vars.remove("args");
-      } else {
-        _karate.context.vars.put("args", ((ScriptValue) originalArgs).getValue());
+      try {
+        String fileContentsString = _karate.readAsString(fileName);
+        validateArguments(fileName, fileContentsString, args);
+        Object fileJson = _karate.read(fileName);
+        DocumentContext jsonDoc = JsonPath.parse(fileJson);
+        return jsonDoc;
+      } finally {
+        if (originalArgs == null) {
+          _karate.context.vars.remove("args");
+        } else {
+          _karate.context.vars.put("args", ((ScriptValue) originalArgs).getValue());
+        }
       }
-      return jsonDoc;
     });
   }
 

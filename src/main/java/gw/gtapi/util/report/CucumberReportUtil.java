@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import net.masterthought.cucumber.Configuration;
 import net.masterthought.cucumber.ReportBuilder;
@@ -20,9 +21,9 @@ public class CucumberReportUtil {
   }
 
   public static void generateReport(String projectName) {
-    try {
+    try (Stream<Path> resultFiles = Files.list(Path.of(testResultsDir()))) {
 
-      List<String> jsonFilePaths = Files.list(Path.of(testResultsDir()))
+      List<String> jsonFilePaths = resultFiles
               .map(p -> p.toAbsolutePath().toString())
               .filter(s -> s.endsWith(".json"))
               .collect(Collectors.toList());
