@@ -20,9 +20,11 @@ public class E2EJavaUtilTest {
   @Test
   public void checksTemplateDefaultDataArguments() {
     E2EJavaUtil.validateOptionalTemplateArguments("good.json", "{ \"role\": \"#(getAttributeValue(args.role, 'guest'))\" }", Map.of());
-    E2EJavaUtil.validateOptionalTemplateArguments("two.json", "{ \"role\": \"#(getAttributeValue(args.role, 'guest, user'))\", \"name\": \"#(getAttributeValue(args.name, 'ann'))\" }", Map.of());
-    assertMessage("arguments must be specified as 'args.name', error when reading the file second.json", () -> E2EJavaUtil.validateOptionalTemplateArguments("second.json",
-        "{ \"role\": \"#(getAttributeValue(args.role, 'guest'))\", \"name\": \"#(getAttributeValue(name, 'ann'))\" }", Map.of()));
+    E2EJavaUtil.validateOptionalTemplateArguments("two.json",
+        "{ \"role\": \"#(getAttributeValue(args.role, 'guest, user'))\", \"name\": \"#(getAttributeValue(args.name, 'ann'))\" }", Map.of());
+    assertMessage("arguments must be specified as 'args.name', error when reading the file second.json",
+        () -> E2EJavaUtil.validateOptionalTemplateArguments("second.json",
+            "{ \"role\": \"#(getAttributeValue(args.role, 'guest'))\", \"name\": \"#(getAttributeValue(name, 'ann'))\" }", Map.of()));
     assertMessage("arguments must be specified as 'args.role', error when reading the file bad.json",
         () -> E2EJavaUtil.validateOptionalTemplateArguments("bad.json", "{ \"role\": \"#(getAttributeValue(role, 'guest'))\" }", Map.of()));
     assertMessage("arguments must not enclosed within quotes",
