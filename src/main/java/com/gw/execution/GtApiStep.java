@@ -129,7 +129,7 @@ public class GtApiStep {
    */
   private boolean isRequiredParametersInStepDataTable(List<String> requiredParametersNames) {
     @SuppressWarnings("unchecked") Map<String, Object> tableParameters = (Map<String, Object>) CucumberDataCache.get().get("stepTableParameters");
-    return tableParameters.keySet().stream().flatMap(key -> requiredParametersNames.stream().filter(name -> name.equalsIgnoreCase(key)).map(name -> new String[]{name})).
+    return tableParameters.keySet().stream().flatMap(key -> requiredParametersNames.stream().filter(name -> name.equalsIgnoreCase(key))).
         count() == requiredParametersNames.size();
   }
 

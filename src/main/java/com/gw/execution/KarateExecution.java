@@ -123,7 +123,7 @@ public class KarateExecution {
    * @param status The status to set.
    */
   public void setFirstOrderScenarioStatus(FirstOrderScenarioExecutionStatus status) {
-    firstOrderScenarioStatus.set(status);;
+    firstOrderScenarioStatus.set(status);
   }
 
 

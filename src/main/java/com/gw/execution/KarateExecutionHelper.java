@@ -140,7 +140,7 @@ public class KarateExecutionHelper {
       List<KarateFeature> features = getSearchFeatures(searchCriteria, searchType);
       Predicate<KarateScenario> predicate = getSearchFilter(searchCriteria, searchType);
       KarateScenario executionScenario = features.stream().flatMap(feature -> feature.getScenariosList().stream()).
-        collect(Collectors.toList()).stream().filter(predicate).findFirst().orElse(null);
+        filter(predicate).findFirst().orElse(null);
       if (executionScenario == null)
         throw new RuntimeException("KarateExecutionHelper.findExecutionScenario():  Failed to find scenario matching search criteria '" + searchCriteria +
             "' (Search type: " + searchType.toString() + ").");
@@ -225,11 +225,11 @@ public class KarateExecutionHelper {
 
   /**
    * Function in which scenario files matching the provided Id will be found.
-   * @param Id Search text to use to identify the desired scenario.
+   * @param id Search text to use to identify the desired scenario.
    * @return Returns a predicate that is used with the Java stream API to search for the scenario with the specified Id.
    */
-  public Predicate<KarateScenario> scenarioWithId (String Id) {
-    return scenario -> scenario.hasId(Id);
+  public Predicate<KarateScenario> scenarioWithId (String id) {
+    return scenario -> scenario.hasId(id);
   }
 
 

@@ -59,9 +59,9 @@ public class KarateDebugUtil {
       }
 
       if (actualValue == null) {
-        System.out.println("" + key + ": null");
+        System.out.println(key + ": null");
       } else {
-        System.out.println("" + key + ": (" + actualValue.getClass().getName() + ") " + valueToString(actualValue));
+        System.out.println(key + ": (" + actualValue.getClass().getName() + ") " + valueToString(actualValue));
       }
     });
   }

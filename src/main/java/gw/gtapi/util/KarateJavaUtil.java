@@ -109,7 +109,7 @@ public class KarateJavaUtil {
   }
 
   public int sortExampleHelper(Map<String, Object> arg1, Map<String, Object> arg2, String sortExpression) {
-    return (Integer) KarateJavaWrapper.runWithErrorHandling(() -> {
+    return KarateJavaWrapper.runWithErrorHandling(() -> {
       String[] sortPaths = sortExpression.split(",");
       for (int i = 0; i < sortPaths.length; i++) {
         int comp = compareValues(arg1, arg2, sortPaths[i]);
@@ -123,24 +123,23 @@ public class KarateJavaUtil {
 
   public Map<String, Object> readWithArgs(final String fileName, Map<String, Object> args) {
     return KarateJavaWrapper.runWithErrorHandling(() ->
-        (Map<String, Object>) readAsDocumentContextWithArgs(fileName, args).json());
+        readAsDocumentContextWithArgs(fileName, args).json());
   }
 
   public DocumentContext readAsDocumentContextWithArgs(final String fileName, Map<String, Object> args) {
     return KarateJavaWrapper.runWithErrorHandling(() -> {
-      Object originalArgs = _karate.context.vars.get("args");
+      ScriptValue originalArgs = _karate.context.vars.get("args");
       _karate.context.vars.put("args", args);
       try {
         String fileContentsString = _karate.readAsString(fileName);
         validateArguments(fileName, fileContentsString, args);
         Object fileJson = _karate.read(fileName);
-        DocumentContext jsonDoc = JsonPath.parse(fileJson);
-        return jsonDoc;
+        return JsonPath.parse(fileJson);
       } finally {
         if (originalArgs == null) {
           _karate.context.vars.remove("args");
         } else {
-          _karate.context.vars.put("args", ((ScriptValue) originalArgs).getValue());
+          _karate.context.vars.put("args", originalArgs.getValue());
         }
       }
     });

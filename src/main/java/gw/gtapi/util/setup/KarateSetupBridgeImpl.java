@@ -1,7 +1,6 @@
 package gw.gtapi.util.setup;
 
 import com.intuit.karate.FileUtils;
-import com.intuit.karate.ScriptValue;
 import com.intuit.karate.core.ScriptBridge;
 import com.intuit.karate.http.apache.RequestLoggingInterceptor;
 import com.intuit.karate.http.apache.ResponseLoggingInterceptor;
@@ -35,7 +34,7 @@ public class KarateSetupBridgeImpl implements KarateSetupBridge {
       return (String) _config.get(_servletUrlVarName);
     }
 
-    return ((ScriptValue)_karate.context.vars.get(_servletUrlVarName)).getAsString();
+    return _karate.context.vars.get(_servletUrlVarName).getAsString();
   }
 
   public String readAsString(String fileName) {
