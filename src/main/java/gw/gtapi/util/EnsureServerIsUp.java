@@ -59,7 +59,7 @@ public class EnsureServerIsUp {
       } catch (Exception ignored) {}
       System.out.println("Server was not up, waiting 5 seconds and retrying");
       try {
-        Thread.sleep(5000);
+        Thread.sleep(_retryBackoff * 1000L);
       } catch (InterruptedException ex) {
         ex.printStackTrace();
         Thread.currentThread().interrupt();
