@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 /**
- * Scenario step object used to respresent a scenario step executed through an internal karate
+ * Scenario step object used to represent a scenario step executed through an internal karate
  * scenario defined as a java @Step
  *
  */

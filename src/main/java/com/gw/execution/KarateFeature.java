@@ -73,11 +73,11 @@ public class KarateFeature {
   /**
    * Compares the feature's name to some given name.
    *
-   * @param string - String to compare against the feature name.
+   * @param name - String to compare against the feature name.
    * @return boolean - true if name matches.
    */
-  public boolean hasName(String string) {
-    return this.name.equalsIgnoreCase(string);
+  public boolean hasName(String name) {
+    return this.name.equalsIgnoreCase(name);
   }
 
   /**

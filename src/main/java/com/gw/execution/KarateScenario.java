@@ -45,11 +45,11 @@ public class KarateScenario {
 
   /**
    * Compares the scenario's Id to some given Id.
-   * @param string - String to compare against the scenario Id.
+   * @param id - String to compare against the scenario Id.
    * @return boolean - true if the Id matches (case insensitive).
    */
-  public boolean hasId(String string) {
-    return id != null && id.equalsIgnoreCase(string);
+  public boolean hasId(String id) {
+    return this.id != null && this.id.equalsIgnoreCase(id);
   }
 
 
@@ -63,11 +63,11 @@ public class KarateScenario {
 
   /**
    * Compares the scenario's names to some given name.
-   * @param string - String to compare against the scenario names.
+   * @param name - String to compare against the scenario names.
    * @return boolean - true if any of the names matches (case insensitive).
    */
-  public boolean hasName(String string) {
-    return names.stream().anyMatch(string::equalsIgnoreCase);
+  public boolean hasName(String name) {
+    return names.stream().anyMatch(name::equalsIgnoreCase);
   }
 
 
